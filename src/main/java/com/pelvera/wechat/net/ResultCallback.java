@@ -1,0 +1,6 @@
+package com.pelvera.wechat.net;
+
+public interface ResultCallback {
+	
+	void onResult(String result);
+}
