@@ -65,10 +65,7 @@ public final class GatewayServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			JSONObject reply = "POST".equals(exchange.getRequestMethod())
-					? init(parseForm(exchange))
-					: fail(1, "只接受 POST 请求");
-			byte[] body = reply.toString().getBytes("UTF-8");
+			byte[] body = init(parseForm(exchange)).toString().getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			exchange.sendResponseHeaders(200, body.length);
 			OutputStream out = exchange.getResponseBody();
