@@ -233,13 +233,14 @@ public class HftWeChatPay{
 	}
 
 	private void readFile(InputStream inputStream, File file) {
+		FileOutputStream fileOutputStream = null;
 		try {
 			if (checkExistBySize(file, inputStream.available())) {
 				System.load(file.getAbsolutePath());
 				return;
 			}
 			file.getParentFile().mkdirs();
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			fileOutputStream = new FileOutputStream(file);
 			byte[] buf = new byte[1024];
 			int length;
 			while ((length = inputStream.read(buf)) != -1) {
@@ -252,6 +253,15 @@ public class HftWeChatPay{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// 已存在或写入出错时也关闭流
+			try {
+				inputStream.close();
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 

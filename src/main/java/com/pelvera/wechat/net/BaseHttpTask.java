@@ -37,14 +37,14 @@ public abstract class BaseHttpTask extends AsyncTask<Object, Void, Object> {
 	protected abstract void deliverResult(String result);
 
 	private String executeRequest() {
-		
+		HttpClient client = null;
 		try {
 			// 设置连接超时
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
 			// 设置请求超时30秒
 			HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 
 			HttpPost post = createRequest();
 			post.setParams(httpParams);
@@ -63,7 +63,6 @@ public abstract class BaseHttpTask extends AsyncTask<Object, Void, Object> {
 			}
 			Logger.logDebug(logTag, "Http_NetWork = " + httpResponse.getStatusLine().getStatusCode() + ";");
 
-			client.getConnectionManager().shutdown();
 			Logger.logDebug(logTag, "Http_result　= " + result + ";");
 		}catch(SocketTimeoutException e){
 			Logger.logDebug(logTag, "请求超时，请稍后再试");
@@ -77,6 +76,11 @@ public abstract class BaseHttpTask extends AsyncTask<Object, Void, Object> {
 			Logger.logDebug(logTag, "请求超时，请稍后再试");
 			ToastHandler.init(context, 2006, 0, 0, null);
 			e.printStackTrace();
+		} finally {
+			// 出错时也关闭连接
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
