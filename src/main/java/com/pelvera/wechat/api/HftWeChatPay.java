@@ -62,7 +62,7 @@ public class HftWeChatPay{
 
 	public static OnPayFinishedListener mHftWeChatPayCallback;
 
-	public void pay(Context context, Map<String, String> orderMap, OnPayFinishedListener mPayCallBack) {
+	public void pay(Context context, Map<String, String> orderMap, OnPayFinishedListener payCallback) {
 
 		this.mContext = context;
 		mStrOrderId = orderMap.get("order_id");
@@ -73,7 +73,7 @@ public class HftWeChatPay{
 		mStrGoodsNum = TextUtils.isEmpty(orderMap.get("goods_num")) ? "1" : orderMap.get("goods_num");
 		mStrExtendsInfo = orderMap.get("extends_info");
 
-		mHftWeChatPayCallback = mPayCallBack;
+		mHftWeChatPayCallback = payCallback;
 		
 		mDialog = new AlertDialog.Builder(mContext).create();		
 
@@ -159,14 +159,14 @@ public class HftWeChatPay{
 		mPbBar.setLayoutParams(params);
 
 		mIvLogo = new ImageView(context);
-		RelativeLayout.LayoutParams publicLognParams = new LayoutParams(
+		RelativeLayout.LayoutParams logoParams = new LayoutParams(
 				AndroidUtil.dpToPx(context, 81.0F),
 				AndroidUtil.dpToPx(context, 81.0F));
 		mIvLogo.setBackgroundResource(AndroidUtil.getDrawableId(context,
 				"hft_loading_logo"));
-		publicLognParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		publicLognParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		mIvLogo.setLayoutParams(publicLognParams);
+		logoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		logoParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		mIvLogo.setLayoutParams(logoParams);
 
 		mRlMain.addView(mPbBar);
 		mRlMain.addView(mIvLogo);
@@ -192,8 +192,8 @@ public class HftWeChatPay{
 						
 			int code = Integer.valueOf(jsonObjectResult.getString("RetCode"));
 			Logger.logError(PAGETAG, "code:" + code);
-			String RetMsg = AndroidUtil.unescapeUnicode(jsonObjectResult.getString("RetMsg"));
-			Logger.logError(PAGETAG, "RetMsg:" + RetMsg);
+			String retMsg = AndroidUtil.unescapeUnicode(jsonObjectResult.getString("RetMsg"));
+			Logger.logError(PAGETAG, "RetMsg:" + retMsg);
 			switch (code) {
 			case 0:
 				mStrTokenID = jsonObjectResult.getString("TokenID") + "";
@@ -272,13 +272,13 @@ public class HftWeChatPay{
 		return false;
 	}
 
-	public boolean isInstallWx(String packageNaveme) {
+	public boolean isInstallWx(String packageName) {
 		try {
-			PackageManager mPackageManager = mContext.getPackageManager();
-			PackageInfo mPackageInfo = null;
-			mPackageInfo = mPackageManager.getPackageInfo(packageNaveme,
+			PackageManager packageManager = mContext.getPackageManager();
+			PackageInfo packageInfo = null;
+			packageInfo = packageManager.getPackageInfo(packageName,
 					PackageManager.GET_ACTIVITIES);
-			if (mPackageInfo == null) {
+			if (packageInfo == null) {
 				return false;
 			}
 		} catch (Exception e) {
@@ -312,7 +312,7 @@ public class HftWeChatPay{
 		mContext.startActivity(intent);
 	}
 
-	public void callBackFail(String mssaage, int failCode) {
+	public void callBackFail(String message, int failCode) {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		resultMap.put("order_id", mStrOrderId);
 		mStrTotalAmount = (Double.valueOf(mStrPayAmount) * Double
@@ -322,7 +322,7 @@ public class HftWeChatPay{
 		resultMap.put("goods_note", mStrGoodsNote);
 		resultMap.put("goods_num", mStrGoodsNum);
 		resultMap.put("extends_info", mStrExtendsInfo);
-		resultMap.put("result_message", mssaage);
+		resultMap.put("result_message", message);
 		mHftWeChatPayCallback.onPayFail(resultMap, failCode);
 	}
 }

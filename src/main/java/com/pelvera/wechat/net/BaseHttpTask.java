@@ -99,7 +99,7 @@ public abstract class BaseHttpTask extends AsyncTask<Object, Void, Object> {
 	}
 
 	@Override
-	protected Object doInBackground(Object... mParams) {
+	protected Object doInBackground(Object... args) {
 		return executeRequest();
 	}
 

@@ -18,21 +18,21 @@ import org.apache.http.protocol.HTTP;
 public final class InitDataTask extends BaseHttpTask {
 
 	private String tag = "InitDataAT";
-	private Context context2;
+	private Context context;
 	
 	public InitDataTask(Context context, String... params) {
 		super(context, params);
-		this.context2 = context;
-		this.params2 = params;
+		this.context = context;
+		this.params = params;
 	}
 
-	private String[] params2 = null;
+	private String[] params = null;
 	private ResultCallback callback = null;
 
 	@Override
 	protected final void onPreExecute() {
 		super.onPreExecute();
-		HftWeChatPay.showRoundProcessDialog(context2);
+		HftWeChatPay.showRoundProcessDialog(context);
 	}
 	
 	@Override
@@ -47,24 +47,24 @@ public final class InitDataTask extends BaseHttpTask {
 	@Override
 	protected final HttpPost createRequest() {
 		// 创建post请求
-		HttpPost httpPost = new HttpPost(params2[0]);
+		HttpPost httpPost = new HttpPost(params[0]);
 		try {
 			// 添加Post参数
-			List<NameValuePair> paramsa = new ArrayList<NameValuePair>();
-			paramsa.add(new BasicNameValuePair("app_id", params2[1]));
-			paramsa.add(new BasicNameValuePair("pay_type", params2[2]));
-			paramsa.add(new BasicNameValuePair("order_id", params2[3]));
-			paramsa.add(new BasicNameValuePair("order_amt", params2[4]));
-			paramsa.add(new BasicNameValuePair("notify_url", params2[5]));
-			paramsa.add(new BasicNameValuePair("return_url", params2[6]));
-			paramsa.add(new BasicNameValuePair("goods_name", params2[7]));
-			paramsa.add(new BasicNameValuePair("goods_num", TextUtils.isEmpty(params2[8]) ? "1" : params2[8]));
-			paramsa.add(new BasicNameValuePair("goods_note", params2[9]));
-			paramsa.add(new BasicNameValuePair("extends", (params2[10] == null ? "" : params2[10])));
-			paramsa.add(new BasicNameValuePair("time_stamp", params2[11]));
-			paramsa.add(new BasicNameValuePair("sign", params2[12]));
-			Logger.logDebug(tag, "paramsa = " + paramsa + ";");
-			httpPost.setEntity(new UrlEncodedFormEntity(paramsa, HTTP.UTF_8));
+			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+			postParams.add(new BasicNameValuePair("app_id", params[1]));
+			postParams.add(new BasicNameValuePair("pay_type", params[2]));
+			postParams.add(new BasicNameValuePair("order_id", params[3]));
+			postParams.add(new BasicNameValuePair("order_amt", params[4]));
+			postParams.add(new BasicNameValuePair("notify_url", params[5]));
+			postParams.add(new BasicNameValuePair("return_url", params[6]));
+			postParams.add(new BasicNameValuePair("goods_name", params[7]));
+			postParams.add(new BasicNameValuePair("goods_num", TextUtils.isEmpty(params[8]) ? "1" : params[8]));
+			postParams.add(new BasicNameValuePair("goods_note", params[9]));
+			postParams.add(new BasicNameValuePair("extends", (params[10] == null ? "" : params[10])));
+			postParams.add(new BasicNameValuePair("time_stamp", params[11]));
+			postParams.add(new BasicNameValuePair("sign", params[12]));
+			Logger.logDebug(tag, "postParams = " + postParams + ";");
+			httpPost.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
