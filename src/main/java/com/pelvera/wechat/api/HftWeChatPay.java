@@ -113,12 +113,12 @@ public class HftWeChatPay{
 				initTask.execute("");
 			} else {
 				Toast.makeText(mContext,
-						ErrorMessages.getMessage(NetErrorCode.HftNoWeChat), 0).show();
+						ErrorMessages.getMessage(NetErrorCode.HftNoWeChat), Toast.LENGTH_SHORT).show();
 				callBackFail(ErrorMessages.getMessage(NetErrorCode.HftNoWeChat), 103);
 			}
 		} else {
 			Toast.makeText(mContext,
-					ErrorMessages.getMessage(NetErrorCode.HftNetError), 0).show();
+					ErrorMessages.getMessage(NetErrorCode.HftNetError), Toast.LENGTH_SHORT).show();
 			callBackFail(ErrorMessages.getMessage(NetErrorCode.HftNetError), 101);
 		}
 	}
@@ -196,7 +196,7 @@ public class HftWeChatPay{
 			Logger.logError(PAGETAG, "RetMsg:" + retMsg);
 			switch (code) {
 			case 0:
-				mStrTokenID = jsonObjectResult.getString("TokenID") + "";
+				mStrTokenID = jsonObjectResult.getString("TokenID");
 				mStrAgentBillID = jsonObjectResult.getString("AgentBillID");
 				mStrAgentID = jsonObjectResult.getString("AgentID");
 				jumpActivity();
@@ -275,8 +275,7 @@ public class HftWeChatPay{
 	public boolean isInstallWx(String packageName) {
 		try {
 			PackageManager packageManager = mContext.getPackageManager();
-			PackageInfo packageInfo = null;
-			packageInfo = packageManager.getPackageInfo(packageName,
+			PackageInfo packageInfo = packageManager.getPackageInfo(packageName,
 					PackageManager.GET_ACTIVITIES);
 			if (packageInfo == null) {
 				return false;

@@ -105,7 +105,7 @@ public abstract class BaseHttpTask extends AsyncTask<Object, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		super.onPostExecute((String)result);
+		super.onPostExecute(result);
 		deliverResult((String)result);
 	}
 }
